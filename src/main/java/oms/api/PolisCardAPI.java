@@ -223,9 +223,9 @@ public class PolisCardAPI {
 						"Apdu: %s returns null", hexString));
 			if (!checkApduAnswer(result)) {
 				String message = String.format(
-						"Apdu: %s returns sw = 0x%2s%2s", hexString,
-						Integer.toHexString(NumUtil.getUnsignedValue(result.sw1)).toUpperCase().replace(" ", "0"),
-						Integer.toHexString(NumUtil.getUnsignedValue(result.sw2)).toUpperCase().replace(" ", "0")
+						"Apdu: %s returns sw = 0x%02X%02X", hexString,
+						NumUtil.getUnsignedValue(result.sw1),
+						NumUtil.getUnsignedValue(result.sw2)
 						);
 				throw new Exception(message);
 			}
