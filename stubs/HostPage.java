@@ -4,7 +4,8 @@
  * the first reader) and prints every public field of what comes back.
  */
 import java.lang.reflect.Field;
-import java.util.HexFormat;
+
+import oms.utils.HexString;
 
 public class HostPage {
 
@@ -24,6 +25,6 @@ public class HostPage {
 			for (Field f : o.getClass().getFields())
 				print(name + "." + f.getName(), f.get(o));
 		} else
-			System.out.println(name + " = " + (o instanceof byte[] ? HexFormat.ofDelimiter(" ").formatHex((byte[]) o) : o));
+			System.out.println(name + " = " + (o instanceof byte[] ? HexString.hexify((byte[]) o) : o));
 	}
 }
