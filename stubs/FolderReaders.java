@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
@@ -31,6 +33,9 @@ import javax.smartcardio.TerminalFactorySpi;
 public class FolderReaders extends Provider {
 
 	private static final long serialVersionUID = 1L;
+
+	// Cards connected and not yet disconnected, so a test can see whether a reader was released.
+	static final Set<Card> connected = ConcurrentHashMap.newKeySet();
 
 	public FolderReaders() {
 		super("FolderReaders", "1.0", "Card readers and cards served from folders");
@@ -85,7 +90,9 @@ public class FolderReaders extends Provider {
 		public Card connect(String protocol) throws CardException {
 			if (!isCardPresent())
 				throw new CardNotPresentException("No card in " + name);
-			return new FolderCard(card);
+			FolderCard c = new FolderCard(card);
+			connected.add(c);
+			return c;
 		}
 
 		@Override
@@ -237,6 +244,7 @@ public class FolderReaders extends Provider {
 
 		@Override
 		public void disconnect(boolean reset) {
+			connected.remove(this);
 		}
 	}
 }

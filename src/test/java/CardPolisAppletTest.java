@@ -54,6 +54,7 @@ public class CardPolisAppletTest {
 		}
 		app = readers.resolve(FULL + "/card/foms_root");
 		System.setProperty("stub.readers", readers.toString());
+		FolderReaders.connected.clear();
 		applet.init();
 	}
 
@@ -215,6 +216,10 @@ public class CardPolisAppletTest {
 		Files.move(app, app.resolveSibling("other"));
 		Exception e = assertThrows(Exception.class, () -> applet.getOwnerInformation(FULL));
 		assertTrue(e.getMessage(), e.getMessage().startsWith("Ошибка при выборе апплета ОМС на карте (AID 666F6D735F726F6F74)."));
+		// The failed reads still power the card off.
+		assertTrue(FolderReaders.connected.isEmpty());
+		assertThrows(Exception.class, () -> applet.getPolisInformation(FULL));
+		assertTrue(FolderReaders.connected.isEmpty());
 	}
 
 	@Test

@@ -111,11 +111,12 @@ public class PolisCardAPI {
 	}
 
 	/**
-	 * Errors are logged and swallowed, so callers get no exception from here.
+	 * A reader that can't be opened throws; a failed power-on, as with no card inserted, is logged
+	 * and swallowed.
 	 */
-	public void initReader(String readerName) {
+	public void initReader(String readerName) throws SmartCardReaderException {
+		_reader = new SmartCardReader(readerName);
 		try {
-			_reader = new SmartCardReader(readerName);
 			_atr = _reader.PowerOn();
 		} catch (SmartCardReaderException e) {
 			logError(e);
@@ -471,11 +472,12 @@ public class PolisCardAPI {
 		OwnerInformation oi = null;
 		
 		initReader(readerName);
-
-		if (isCardInserted()) 
-			oi = getOwnerInformation();
-		
-		closeReader();
+		try {
+			if (isCardInserted()) 
+				oi = getOwnerInformation();
+		} finally {
+			closeReader();
+		}
 				
 		return oi;
 	}
@@ -507,11 +509,12 @@ public class PolisCardAPI {
 		SecurityInformation si = null;
 		
 		initReader(readerName);
-		
-		if (isCardInserted()) 
-		    si = getSecurityInformation();
-		
-		closeReader();
+		try {
+			if (isCardInserted()) 
+			    si = getSecurityInformation();
+		} finally {
+			closeReader();
+		}
 		
 		return si;
 	}
@@ -542,11 +545,12 @@ public class PolisCardAPI {
 		IMOInformation imo_info = null;
 		
 		initReader(readerName);
-		
-		if (isCardInserted()) 
-		    imo_info = getIMOInformation();
-		
-		closeReader();
+		try {
+			if (isCardInserted()) 
+			    imo_info = getIMOInformation();
+		} finally {
+			closeReader();
+		}
 		
 		return imo_info;
 	}
@@ -574,9 +578,12 @@ public class PolisCardAPI {
 		initReader(readerName);
 		
 		// The presence check is left to getCardIdInformation, which returns null without a card.
-		CardIDInformation card_info = getCardIdInformation();
-		
-		closeReader();
+		CardIDInformation card_info;
+		try {
+			card_info = getCardIdInformation();
+		} finally {
+			closeReader();
+		}
 		
 		return card_info;
 	}
@@ -603,9 +610,12 @@ public class PolisCardAPI {
 		
 		initReader(readerName);
 		
-		ICCIDInformation icc_info = getICCIDInformation();
-		
-		closeReader();
+		ICCIDInformation icc_info;
+		try {
+			icc_info = getICCIDInformation();
+		} finally {
+			closeReader();
+		}
 		
 		return icc_info;
 	}
@@ -619,16 +629,17 @@ public class PolisCardAPI {
 		PolisInformation pi = new PolisInformation();
 		
 		initReader(readerName);
-		
-		if (isCardInserted()) {
-			pi.cardid = getCardIdInformation();
-			pi.iccid = getICCIDInformation();
-			pi.owner = getOwnerInformation();
-			pi.security = getSecurityInformation();
-			pi.imo = getIMOInformation();
+		try {
+			if (isCardInserted()) {
+				pi.cardid = getCardIdInformation();
+				pi.iccid = getICCIDInformation();
+				pi.owner = getOwnerInformation();
+				pi.security = getSecurityInformation();
+				pi.imo = getIMOInformation();
+			}
+		} finally {
+			closeReader();
 		}
-		
-		closeReader();		
 		
 		return pi;
 	}
