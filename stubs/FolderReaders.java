@@ -30,6 +30,8 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactorySpi;
 
+import oms.utils.HexString;
+
 public class FolderReaders extends Provider {
 
 	private static final long serialVersionUID = 1L;
@@ -197,7 +199,7 @@ public class FolderReaders extends Provider {
 		}
 
 		private static byte[] read(File f) throws IOException {
-			return HexFormat.of().parseHex(Files.readString(f.toPath()).replaceAll("\\s", ""));
+			return HexString.parseHexString(Files.readString(f.toPath()));
 		}
 
 		private static ResponseAPDU status(byte[] data, int sw) {
