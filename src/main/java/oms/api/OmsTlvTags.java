@@ -1,7 +1,7 @@
 package oms.api;
 
 /**
- * Root tag of each card file; PolisCardAPI compares the first byte read against these same values.
+ * Root tag of each card file; PolisCardAPI compares the first byte read against them.
  */
 public class OmsTlvTags {
 	final static int ICCIDInformation = 0x60;

@@ -456,7 +456,7 @@ public class PolisCardAPI {
 			
 			byte[] data = readAllFile();
 			
-			if (!checkAnswerFirstByte(data, 0x62))
+			if (!checkAnswerFirstByte(data, OmsTlvTags.OwnerInformation))
 				return null;
 			
 			oi = new OwnerInformation();
@@ -494,7 +494,7 @@ public class PolisCardAPI {
 
 		byte[] data = readAllFile();
 
-		if (!checkAnswerFirstByte(data, 0x30))
+		if (!checkAnswerFirstByte(data, OmsTlvTags.SecurityInformation))
 			return null;
 
 		si = new SecurityInformation();
@@ -530,7 +530,7 @@ public class PolisCardAPI {
 
 			byte[] data = readAllFile();
 
-			if (!checkAnswerFirstByte(data, 0x64))
+			if (!checkAnswerFirstByte(data, OmsTlvTags.CurrentIMOInformation))
 				return null;
 
 			oi = new IMOInformation();
@@ -563,7 +563,7 @@ public class PolisCardAPI {
 		selectEF_CardID();
 		byte[] data = readAllFile();
 
-		if (!checkAnswerFirstByte(data, 0x61))
+		if (!checkAnswerFirstByte(data, OmsTlvTags.CardIdInformation))
 			return null;
 
 		ci = new CardIDInformation();
@@ -596,7 +596,7 @@ public class PolisCardAPI {
 		selectEF_ICCID();
 		byte[] data = readAllFile();
 
-		if (!checkAnswerFirstByte(data, 0x60))
+		if (!checkAnswerFirstByte(data, OmsTlvTags.ICCIDInformation))
 			return null;
 
 		icc_info = new ICCIDInformation();
