@@ -290,11 +290,11 @@ public class PolisCardAPI {
 	}
 
 	void selectOwnershipInformationFile() throws Exception {
-		selectEF(new byte[] { 0x02, (byte) 0x01 });
+		selectEF(new byte[] { 0x02, 0x01 });
 	}
 
 	void selectSecurityInformationFile() throws Exception {
-		selectEF(new byte[] { 0x02, (byte) 0x02 });
+		selectEF(new byte[] { 0x02, 0x02 });
 	}
 
 	void selectCurrentIMOFile() throws Exception {

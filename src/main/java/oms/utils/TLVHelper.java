@@ -169,7 +169,7 @@ public class TLVHelper {
 	{
 		byte[] tag_val =  GetTagValueByChain(tlv_binary, stringChainToByteArrayList(chain));		
 		// Gives 0 both for a missing tag and for a value not exactly one byte long.
-		byte val = tag_val != null && tag_val.length == 1 ? tag_val[0] : (byte)0;		
+		byte val = tag_val != null && tag_val.length == 1 ? tag_val[0] : 0;		
 		return val;		
 	}
 	
