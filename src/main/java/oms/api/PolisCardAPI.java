@@ -261,9 +261,7 @@ public class PolisCardAPI {
 
 		hexString = prepareExCommand(hexString);
 
-		String res = apdu(hexString);
-
-		return res;
+		return apdu(hexString);
 	}
 
 	private void log(String message) {
@@ -372,9 +370,7 @@ public class PolisCardAPI {
 		String command = String.format("CLA:00 INS:B0 P1:%02x P2:%02x Le:%02x",
 				p1, p2, Le);
 
-		String answer = apduEx(command);
-
-		return answer;
+		return apduEx(command);
 	}
 
 	String readBinary(int offset, int length) throws Exception {
@@ -399,8 +395,7 @@ public class PolisCardAPI {
 
 	String getData() throws Exception {
 		// GET DATA with P1P2 01B0 expects exactly two bytes back.
-		String res = apduEx("CLA:00 INS:CA P1:01 P2:B0 Le:02");
-		return res;
+		return apduEx("CLA:00 INS:CA P1:01 P2:B0 Le:02");
 	}
 
 	byte[] readAllFile() throws Exception {
@@ -437,9 +432,7 @@ public class PolisCardAPI {
 
 		tlv.setValue(tlv_data);
 
-		byte[] data = tlv.toBinary();
-
-		return data;
+		return tlv.toBinary();
 	}
 
 	public OwnerInformation getOwnerInformation() throws Exception {
@@ -653,10 +646,7 @@ public class PolisCardAPI {
 			return null;
 		}
 		
-		byte[] current_imo = HexString
-				.parseHexString(s_current_imo);
-		
-		return current_imo;
+		return HexString.parseHexString(s_current_imo);
 	}
 
 	int readLen(int firtlenByte, int lenStartOffset) throws Exception {
@@ -675,9 +665,7 @@ public class PolisCardAPI {
 		s_len = s_len.replace(" ", "");
 
 		// Up to four bytes are parsed as hex; a value above 7FFFFFFF makes parseInt throw.
-		int len = Integer.parseInt(s_len, 16);
-
-		return len;
+		return Integer.parseInt(s_len, 16);
 	}
 
 	boolean checkAnswerFirstByte(byte[] data, int controlTag) {

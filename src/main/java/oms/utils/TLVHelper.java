@@ -69,8 +69,7 @@ public class TLVHelper {
 			return null;
 		}
 		
-		byte[] data = GetTlvValue(tlv_tag);
-		return data;
+		return GetTlvValue(tlv_tag);
 	}
 
 	public static String GetTagValueByChain(String tlv_string, String tags_chain) {
@@ -81,8 +80,7 @@ public class TLVHelper {
 			return null;
 		}
 		
-		String data = GetTlvValue(tlv_tag);
-		return data;
+		return GetTlvValue(tlv_tag);
 	}
 	
 	public static List<byte[]> stringChainToByteArrayList(String chain)
@@ -110,39 +108,34 @@ public class TLVHelper {
 
 		byte[] data = GetTlvValue(tlv_binary);
 
-		String res =  HexString.hexify(data); 
-		return res;
+		return HexString.hexify(data);
 	}
 
 	public static byte[] GetTlvValue(byte[] tlv_binary)
 	{
 		TLV tlv = new TLV(tlv_binary);
-		byte[] data = tlv.valueAsByteArray();
-		return data;        	
+		return tlv.valueAsByteArray();
 	}
 
 	// Номер тега - младшие 5 бит
 	public static int GetTlvTagNumber(int tag)
 	{
 		// For example 0x30 gives 16; 31 means the number continues in later bytes.
-		int number = tag  & 0x1f;		
-		return number;        			
+		return tag & 0x1f;
 	}
 
 	// Класс тега - старшие биты
 	public static byte GetTlvTagClass(int tag)
 	{
 		// Expects 0..255: 0xA0 gives 2, but a sign-extended (byte)0xA0 gives -2.
-		byte c = (byte)(tag >> 6);
-		return c;        			
+		return (byte)(tag >> 6);
 	}
 
 	// Получение признака того, что тэг является составным
 	public static boolean GetTlvTagIsConstructed(int tag)
 	{				 						
 		// Bit 0x20 is set in 0x30 and 0xA0 and clear in 0x02.
-		boolean is_constructed = (tag & 0x20) != 0 ; 		
-		return is_constructed;
+		return (tag & 0x20) != 0;
 	}
 
 	// -------------------------------------------------------
@@ -169,14 +162,12 @@ public class TLVHelper {
 	{
 		byte[] tag_val =  GetTagValueByChain(tlv_binary, stringChainToByteArrayList(chain));		
 		// Gives 0 both for a missing tag and for a value not exactly one byte long.
-		byte val = tag_val != null && tag_val.length == 1 ? tag_val[0] : 0;		
-		return val;		
+		return tag_val != null && tag_val.length == 1 ? tag_val[0] : 0;
 	}
 	
 	public static byte[] ParseTlvAsByteArray(byte[] tlv_binary, String chain)
 	{
-		byte[] tag_val = GetTagValueByChain(tlv_binary, stringChainToByteArrayList(chain));		
-		return tag_val;		
+		return GetTagValueByChain(tlv_binary, stringChainToByteArrayList(chain));
 	}
 	
 	public static Date ParseTlvAsDate(byte[] tlv_binary, String chain)
